@@ -1481,6 +1481,17 @@ public class AudioCacheService extends Service
     private AudioCacheStatusListener statusListener;
 
     /**
+     * Set the listener for status changes, or null to remove it.
+     *
+     * @param listener Listener
+     */
+
+    final public void setStatusListener (AudioCacheStatusListener listener)
+    {
+        statusListener = listener;
+    }
+
+    /**
      * Start download of audio file to local cache.  The cache is first checked
      * to see if the item already exists there.  If it does,  its status is
      * changed to {@link CacheItem.CacheItemStatus#READY} and the method

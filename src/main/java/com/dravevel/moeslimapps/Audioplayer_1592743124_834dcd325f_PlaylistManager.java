@@ -138,7 +138,7 @@ public class Audioplayer_1592743124_834dcd325f_PlaylistManager extends IntentSer
         intent.setAction("com.dravevel.moeslimapps.Audioplayer_1592743124_834dcd325f.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dravevel.moeslimapps.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
@@ -162,7 +162,7 @@ public class Audioplayer_1592743124_834dcd325f_PlaylistManager extends IntentSer
             intent.putExtra("com.dravevel.moeslimapps.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("com.dravevel.moeslimapps.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -244,7 +244,7 @@ public class Audioplayer_1592743124_834dcd325f_PlaylistManager extends IntentSer
                     Audioplayer_1592743124_834dcd325f_PlaylistManager.setCurrentPlaylist(playlist);
                     intent2.putExtra("com.dravevel.moeslimapps.PlaylistManager.extra.FILENAME", filename);
                     intent2.putExtra("com.dravevel.moeslimapps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                 } else {
                     Intent intent2 = new Intent();
                     intent2.setAction("com.dravevel.moeslimapps.Audioplayer_1592743124_834dcd325f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -253,7 +253,7 @@ public class Audioplayer_1592743124_834dcd325f_PlaylistManager extends IntentSer
                     // ERROR_LOADING.
                     intent2.putExtra("com.dravevel.moeslimapps.PlaylistManager.extra.STATUS", status.name());
                     intent2.putExtra("com.dravevel.moeslimapps.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                 }
             } else if ("com.dravevel.moeslimapps.Audioplayer_1592743124_834dcd325f.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -284,6 +284,7 @@ public class Audioplayer_1592743124_834dcd325f_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources r = getResources();
                     if (r != null) {
@@ -324,7 +325,7 @@ public class Audioplayer_1592743124_834dcd325f_PlaylistManager extends IntentSer
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     Audioplayer_1592743124_834dcd325f_PlaylistManager.setCurrentPlaylist(newPlaylist);
                     intent2.putExtra("com.dravevel.moeslimapps.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
 
                     // The save runs after the EXPANDED broadcast, moving status to SAVED or
                     // ERROR_SAVING.

@@ -1,0 +1,36 @@
+package com.dravevel.moeslimapps;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes a file on a background thread and reports the result on the main thread.
+ */
+
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
+{
+    public interface FileDeleteCallback
+    {
+        void onComplete (boolean result);
+    }
+
+    private final FileDeleteCallback callback;
+
+    public FileDeleteTask (FileDeleteCallback callback)
+    {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground (String... paths)
+    {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute (Boolean result)
+    {
+        callback.onComplete(result);
+    }
+}
