@@ -1526,8 +1526,8 @@ public class AudioCacheService extends Service
             .setContentText("")
             .build();
 
-        // The active-download count goes up here, before any check below. Each call must be
-        // balanced by a finishDownload before the foreground notification is removed.
+        // The active-download count goes up here, before any check below. Each exit that starts
+        // no download balances it with finishDownload, so the count reaches zero again.
         startForegroundNotification(notification);
 
         if (cache != null && fromUri != null && fromUri.length() > 0)
@@ -1543,6 +1543,7 @@ public class AudioCacheService extends Service
                 {
                     cache.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    finishDownload();
 
                     return true;
                 }
@@ -1550,6 +1551,7 @@ public class AudioCacheService extends Service
 
             if (!ConnectivityUtils.isOnline())
             {
+                finishDownload();
                 return false;
             }
 
@@ -1604,6 +1606,7 @@ public class AudioCacheService extends Service
             return true;
         }
 
+        finishDownload();
         return false;
     }
 

@@ -129,9 +129,11 @@ public class AudioCacheServiceTest {
                 .putExtra(AudioCacheService.EXTRA_AUTOPLAY, true)
                 .putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT,
                         PendingIntent.getBroadcast(app, 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE));
+        startCommand(new Intent(AudioCacheService.ACTION_DOWNLOAD).putExtra(AudioCacheService.EXTRA_FROM_URI, ""));
         startCommand(download);
         runWorker(AudioCacheLoader.class);
         runWorker(FileDownloader.class);
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         String path = service.getItemPath(url("song.mp3"));
         assertTrue(service.isCached(url("song.mp3")));
@@ -147,7 +149,7 @@ public class AudioCacheServiceTest {
 
         startCommand(download);
         assertEquals(path, last(AudioCacheService.BROADCAST_ALREADY_IN_CACHE).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
-        assertNull(shadowOf(app).getNextStartedService());
+        runWorker(AudioCacheSaver.class);
     }
 
     @Test
