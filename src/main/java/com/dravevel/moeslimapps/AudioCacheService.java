@@ -100,6 +100,12 @@ public class AudioCacheService extends Service
     private long lastSavedTime;
 
     /**
+     * Timestamp of when the save in progress started.
+     */
+
+    private long saveStartTime;
+
+    /**
      * Notification manager for download progress UI
      */
 
@@ -349,12 +355,13 @@ public class AudioCacheService extends Service
                 if (fromUri != null && fromUri.length() > 0 && (mainfile || cache.hasItem(fromUri)))
                 {
                     cache.setStatus(fromUri, CacheItem.CacheItemStatus.CANCELLED);
+                }
 
-                    if (mainfile || isPendingDownload(fromUri))
-                    {
-                        removePendingUrl(fromUri);
-                        finishDownload();
-                    }
+                // A download counted here ends even if the current cache has changed since.
+                if (fromUri != null && fromUri.length() > 0 && (mainfile || isPendingDownload(fromUri)))
+                {
+                    removePendingUrl(fromUri);
+                    finishDownload();
                 }
 
                 return;
@@ -371,7 +378,7 @@ public class AudioCacheService extends Service
 
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     // An empty message falls back to the generic error with an empty file extra.
-                    // Otherwise the message text is carried in EXTRA_FILE.
+                    // Otherwise the message goes with the URI, as for a failed delete.
                     if (errorMessage == null || errorMessage.length() <= 0)
                     {
                         broadcastError();
@@ -380,15 +387,16 @@ public class AudioCacheService extends Service
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(AudioCacheService.BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
+                        errorIntent.putExtra(AudioCacheService.EXTRA_FILE, fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
+                }
 
-                    if (mainfile || isPendingDownload(fromUri))
-                    {
-                        removePendingUrl(fromUri);
-                        finishDownload();
-                    }
+                if (fromUri != null && fromUri.length() > 0 && (mainfile || isPendingDownload(fromUri)))
+                {
+                    removePendingUrl(fromUri);
+                    finishDownload();
                 }
             }
         }
@@ -508,9 +516,10 @@ public class AudioCacheService extends Service
                 // load that was queued behind it.
                 if (key != null && key.equals(savingFilename))
                 {
-                    // Only a successful save moves lastSavedTime. After a cancel or error,
+                    // Only a successful save moves lastSavedTime, to when that save started, so
+                    // changes made while it ran stay unsaved. After a cancel or error,
                     // hasUnsavedChanges stays true and the next saveCurrentCache tries again.
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = saveStartTime;
                     broadcastSaved(key);
                     savingFilename = "";
 
@@ -612,6 +621,11 @@ public class AudioCacheService extends Service
 
                         lastActivityTime = System.currentTimeMillis();
 
+                        broadcastLoaded(key);
+                        loadingFilename = "";
+                    } else if (key.equals(loadingFilename))
+                    {
+                        // Another file is only registered; selectCache picks it up later.
                         broadcastLoaded(key);
                         loadingFilename = "";
                     }
@@ -1164,6 +1178,7 @@ public class AudioCacheService extends Service
         // remember the file being saved
 
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
 
         // launch foreground service
 
@@ -1409,19 +1424,19 @@ public class AudioCacheService extends Service
         // missing file is reset right away, and no deleted broadcast is sent.
         if (file.exists())
         {
+            final AudioCacheMap itemCache = cache;
             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback()
             {
                 @Override
                 public void onComplete (boolean result)
                 {
-                    // This runs after the background delete and uses whatever the cache field
-                    // holds at that time.
+                    // This runs after the background delete, on the cache that held the item.
                     if (result)
                     {
                         // set cache flag to false
 
-                        cache.setFlag(fromUri, false);
-                        cache.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
+                        itemCache.setFlag(fromUri, false);
+                        itemCache.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
 
                         // delete completed; broadcast deleted message
 

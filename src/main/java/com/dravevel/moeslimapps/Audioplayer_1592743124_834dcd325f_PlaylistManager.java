@@ -55,7 +55,10 @@ public class Audioplayer_1592743124_834dcd325f_PlaylistManager extends IntentSer
             try {
                 long startTimeMillisecs = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // A cancelled or failed load returns null here without changing the status.
+                // A cancelled load returns null here without changing the status; a failed one
+                // reports ERROR_LOADING.
+                if (playlistFile.state == Playlist.PlaylistFile.LoadState.FAILED)
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.LoadState.FAILED) {
                     return playlist;
                 }

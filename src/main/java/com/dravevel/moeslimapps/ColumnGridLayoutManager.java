@@ -75,7 +75,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerView = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -86,7 +86,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public void setSpanCount(int spanCount) {
-        // Kept because computeSpanCount starts from this value.
+        // The requested count, which computeSpanCount starts from. The adapted count is set
+        // through super, so it never replaces this one.
         super.setSpanCount(spanCount);
         this.spanCount = spanCount;
     }
@@ -114,7 +115,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         .getViewTreeObserver()
                         .removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -174,10 +175,16 @@ public class AudioCacheServiceTest {
         service.setItemFlag("http://a3/x.mp3", true);
         service.setItemStatus("http://a3/x.mp3", CacheItem.CacheItemStatus.DOWNLOADED);
         startCommand(save);
+        Thread.sleep(5);
+        service.setItemStatus("http://a3/during-save.mp3", CacheItem.CacheItemStatus.QUEUED);
+        Thread.sleep(5);
         runWorker(AudioCacheSaver.class);
 
         assertEquals("a3.cache", last(AudioCacheService.BROADCAST_SAVED).getStringExtra(AudioCacheService.EXTRA_FILENAME));
         assertTrue(AudioCacheLoader.read(app, "a3.cache").isCached("http://a3/x.mp3"));
+        // the change made while the save ran is still unsaved
+        startCommand(save);
+        runWorker(AudioCacheSaver.class);
     }
 
     @Test
@@ -256,6 +263,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadsEndingAfterCacheSwitchLeaveNothingPending() {
+        service.selectCache("first.cache", false);
+        assertTrue(service.queueDownload(url("fails.html")));
+        assertTrue(service.queueDownload(url("cancelled.mp3")));
+        service.selectCache("second.cache", false);
+        runWorker(AudioCacheLoader.class);
+        runWorker(FileDownloader.class);
+        Intent cancelled = shadowOf(app).getNextStartedService();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent("com.dravevel.moeslimapps.FileDownloader.broadcast.CANCELLED").putExtras(cancelled));
+        idle();
+
+        assertFalse(service.isPendingDownload(url("fails.html")));
+        assertFalse(service.isPendingDownload(url("cancelled.mp3")));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void itemPushedOutOfFullCacheHasItsFileDeleted() {
         String path = download("oldest.mp3");
         for (int i = 0; i < AudioCacheService.defaultCacheSize(); i++)
@@ -303,6 +328,6 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheItemStatus.ERROR, service.getItem(url("page.html")).status);
         assertFalse(service.isCached(url("page.html")));
         assertFalse(new File(path).exists());
-        assertTrue(last(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_FILE).contains("text/html"));
+        assertTrue(last(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("text/html"));
     }
 }

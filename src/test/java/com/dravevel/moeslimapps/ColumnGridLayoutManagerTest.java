@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -35,6 +36,11 @@ public class ColumnGridLayoutManagerTest {
     public void landscapeSpanCountFollowsViewWidthAfterFirstLayout() {
         assertEquals(2, attachAndLayOut());
         assertEquals(1600, view.getWidth());
+        assertEquals(3, manager.getSpanCount());
+
+        // attached again at the same width, it adapts from the count it was given
+        activity.setContentView(new View(activity));
+        activity.setContentView(view, new ViewGroup.LayoutParams(1600, ViewGroup.LayoutParams.MATCH_PARENT));
         assertEquals(3, manager.getSpanCount());
     }
 
