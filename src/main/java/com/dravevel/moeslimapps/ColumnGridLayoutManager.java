@@ -37,7 +37,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         Context ctx = recyclerView.getContext();
 
-        if ((ScreenUtils.useAdaptiveColumns(ctx))) {
+        if (ScreenUtils.useAdaptiveColumns(ctx)) {
             int bestSucceedingNumber = number;
             int colWidth = recyclerView.getWidth();
             // number must be at least 1, or this division throws. Example: screen 1080 and number
@@ -51,12 +51,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final int incrementLimit = 9;
             // Pick the column count whose width is closest to the default column width
             for (int i = 0; i < incrementLimit; i++) {
-                int delta = number + i;
-                int newColWidth = colWidth / delta;
+                int columns = number + i;
+                int newColWidth = colWidth / columns;
                 int diffFromDefaultColWidth = Math.abs(newColWidth - defaultColWidth);
 
                 if (diffFromDefaultColWidth < bestWidthDifference) {
-                    bestSucceedingNumber = delta;
+                    bestSucceedingNumber = columns;
                     bestWidthDifference = diffFromDefaultColWidth;
                 } else if (diffFromDefaultColWidth > lastDiff) {
                     break;
@@ -66,7 +66,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestSucceedingNumber;
         } else {
-            recyclerView.getWidth();
             return number;
         }
     }
