@@ -44,42 +44,40 @@ public class Audioplayer_1592743124_834dcd325f_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.dravevel.moeslimapps.Audioplayer_1592743124_834dcd325f.PlaylistManager.action.LOAD", null, context, Audioplayer_1592743124_834dcd325f_PlaylistManager.class);
         intent.putExtra("com.dravevel.moeslimapps.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.dravevel.moeslimapps.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra("com.dravevel.moeslimapps.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
     private Playlist loadPlaylist(String filename, long minMillisecsBeforeObsolete) {
         Playlist playlist = null;
         playlistFile = new Playlist.PlaylistFile();
-        if (playlistFile != null) {
-            try {
-                long startTimeMillisecs = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                // A cancelled load returns null here without changing the status; a failed one
-                // reports ERROR_LOADING.
-                if (playlistFile.state == Playlist.PlaylistFile.LoadState.FAILED)
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                if (playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.LoadState.FAILED) {
-                    return playlist;
-                }
-                // Age is measured from when loading started. A negative age, meaning the file
-                // timestamp is in the future, also counts as stale. Example: with a limit of
-                // 86400000, a timestamp 90000000 ms old is STALE and no playlist is returned.
-                long playlistAgeMillisecs = startTimeMillisecs - playlistFile.timestampMillis;
-                if ((minMillisecsBeforeObsolete > 0) && ((playlistAgeMillisecs < 0) || (playlistAgeMillisecs > minMillisecsBeforeObsolete))) {
-                    setStatus(PlaylistStatus.STALE);
-                } else {
-                    playlist = new Playlist(playlistFile, this);
-                    setStatus(PlaylistStatus.FRESH);
-                    // AudioService is told before onHandleIntent stores the playlist as current.
-                    AudioService.onPlaylistLoaded(playlist);
-                }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+        try {
+            long startTimeMillisecs = System.currentTimeMillis();
+            playlistFile.load(this, filename);
+            // A cancelled load returns null here without changing the status; a failed one
+            // reports ERROR_LOADING.
+            if (playlistFile.state == Playlist.PlaylistFile.LoadState.FAILED)
                 setStatus(PlaylistStatus.ERROR_LOADING);
+            if (playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.LoadState.FAILED) {
+                return playlist;
             }
+            // Age is measured from when loading started. A negative age, meaning the file
+            // timestamp is in the future, also counts as stale. Example: with a limit of
+            // 86400000, a timestamp 90000000 ms old is STALE and no playlist is returned.
+            long playlistAgeMillisecs = startTimeMillisecs - playlistFile.timestampMillis;
+            if ((minMillisecsBeforeObsolete > 0) && ((playlistAgeMillisecs < 0) || (playlistAgeMillisecs > minMillisecsBeforeObsolete))) {
+                setStatus(PlaylistStatus.STALE);
+            } else {
+                playlist = new Playlist(playlistFile, this);
+                setStatus(PlaylistStatus.FRESH);
+                // AudioService is told before onHandleIntent stores the playlist as current.
+                AudioService.onPlaylistLoaded(playlist);
+            }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -111,9 +109,6 @@ public class Audioplayer_1592743124_834dcd325f_PlaylistManager extends IntentSer
         if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistFile(playlist);
-            if (playlistFile == null) {
-                return;
-            }
             try {
                 playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -239,24 +234,24 @@ public class Audioplayer_1592743124_834dcd325f_PlaylistManager extends IntentSer
                 }
 
                 if (playlist != null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.dravevel.moeslimapps.Audioplayer_1592743124_834dcd325f.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.dravevel.moeslimapps.Audioplayer_1592743124_834dcd325f.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before the broadcast goes out, so receivers can read it through
                     // getCurrentPlaylist.
                     Audioplayer_1592743124_834dcd325f_PlaylistManager.setCurrentPlaylist(playlist);
-                    intent2.putExtra("com.dravevel.moeslimapps.PlaylistManager.extra.FILENAME", filename);
-                    intent2.putExtra("com.dravevel.moeslimapps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.sendBroadcast(intent2);
+                    loadedIntent.putExtra("com.dravevel.moeslimapps.PlaylistManager.extra.FILENAME", filename);
+                    loadedIntent.putExtra("com.dravevel.moeslimapps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 } else {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.dravevel.moeslimapps.Audioplayer_1592743124_834dcd325f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.dravevel.moeslimapps.Audioplayer_1592743124_834dcd325f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // STATUS tells receivers why nothing loaded, for example STALE, NOT_FOUND or
                     // ERROR_LOADING.
-                    intent2.putExtra("com.dravevel.moeslimapps.PlaylistManager.extra.STATUS", status.name());
-                    intent2.putExtra("com.dravevel.moeslimapps.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    notLoadedIntent.putExtra("com.dravevel.moeslimapps.PlaylistManager.extra.STATUS", status.name());
+                    notLoadedIntent.putExtra("com.dravevel.moeslimapps.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if ("com.dravevel.moeslimapps.Audioplayer_1592743124_834dcd325f.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -288,27 +283,24 @@ public class Audioplayer_1592743124_834dcd325f_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     return;
-                } else if (playlist != null) {
-                    Resources r = getResources();
-                    if (r != null) {
-                        // Stored in a field so CANCEL and onDestroy can cancel the build.
-                        builder = new Playlist.PlaylistBuilder(playlist.id, playlist.source);
-                        if (builder != null) {
-                            String[] filesArray = r.getStringArray(filesArrayId);
-                            String[] titlesArray = r.getStringArray(titlesArrayId);
-                            String[] descriptionsArray = r.getStringArray(descriptionsArrayId);
-                            String[] trackTypesArray = r.getStringArray(trackTypesArrayId);
-                            // Metadata is copied from the current playlist. Only the tracks come
-                            // from the resources.
-                            builder.title = playlist.title;
-                            builder.thumbnail = playlist.thumbnail;
-                            builder.type = playlist.type;
-                            builder.description = playlist.description;
-                            newPlaylist = builder.
-                                    setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).
-                                    build();
-                        }
-                    }
+                }
+                Resources r = getResources();
+                if (r != null) {
+                    // Stored in a field so CANCEL and onDestroy can cancel the build.
+                    builder = new Playlist.PlaylistBuilder(playlist.id, playlist.source);
+                    String[] filesArray = r.getStringArray(filesArrayId);
+                    String[] titlesArray = r.getStringArray(titlesArrayId);
+                    String[] descriptionsArray = r.getStringArray(descriptionsArrayId);
+                    String[] trackTypesArray = r.getStringArray(trackTypesArrayId);
+                    // Metadata is copied from the current playlist. Only the tracks come
+                    // from the resources.
+                    builder.title = playlist.title;
+                    builder.thumbnail = playlist.thumbnail;
+                    builder.type = playlist.type;
+                    builder.description = playlist.description;
+                    newPlaylist = builder.
+                            setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).
+                            build();
                 }
 
                 // Check if the expansion process has been aborted
@@ -323,12 +315,12 @@ public class Audioplayer_1592743124_834dcd325f_PlaylistManager extends IntentSer
                     // Receives the playlist that was expanded, before the current playlist is
                     // replaced by newPlaylist.
                     AudioService.onPlaylistExpanded(playlist);
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.dravevel.moeslimapps.Audioplayer_1592743124_834dcd325f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.dravevel.moeslimapps.Audioplayer_1592743124_834dcd325f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Audioplayer_1592743124_834dcd325f_PlaylistManager.setCurrentPlaylist(newPlaylist);
-                    intent2.putExtra("com.dravevel.moeslimapps.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                    broadcastManager.sendBroadcast(intent2);
+                    expandedIntent.putExtra("com.dravevel.moeslimapps.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
 
                     // The save runs after the EXPANDED broadcast, moving status to SAVED or
                     // ERROR_SAVING.
