@@ -288,9 +288,7 @@ public class AudioCacheService extends Service
                                     "com.dravevel.moeslimapps.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class
                             );
-                            if (intent != null) {
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("com.dravevel.moeslimapps.extra.AUDIO_CACHE_FILENAME", key);
                             updateIntent.putExtra(EXTRA_KEY, fromUri);
                             updateIntent.putExtra("com.dravevel.moeslimapps.extra.PATH", toPath);
@@ -762,11 +760,6 @@ public class AudioCacheService extends Service
             caches = new ConcurrentHashMap<>();
         }
 
-        if (caches == null)
-        {
-            return;
-        }
-
         if (value == null)
         {
             // A null map unregisters the filename instead of storing it.
@@ -885,13 +878,10 @@ public class AudioCacheService extends Service
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(
-                    downloaderReceiver,
-                    intentFilter
-                );
-            }
+            localBroadcastManager.registerReceiver(
+                downloaderReceiver,
+                intentFilter
+            );
         }
 
         // register cache saver broadcasts
@@ -904,17 +894,14 @@ public class AudioCacheService extends Service
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(
-                    saverReceiver,
-                    intentFilter
-                );
+            localBroadcastManager.registerReceiver(
+                saverReceiver,
+                intentFilter
+            );
 
-                // The saver receiver starts with no save in flight, so old broadcasts cannot
-                // match.
-                savingFilename = "";
-            }
+            // The saver receiver starts with no save in flight, so old broadcasts cannot
+            // match.
+            savingFilename = "";
         }
 
         // register cache loader broadcasts
@@ -928,17 +915,14 @@ public class AudioCacheService extends Service
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(
-                    loaderReceiver,
-                    intentFilter
-                );
+            localBroadcastManager.registerReceiver(
+                loaderReceiver,
+                intentFilter
+            );
 
-                // The loader receiver starts with no load in flight, so old broadcasts cannot
-                // match.
-                loadingFilename = "";
-            }
+            // The loader receiver starts with no load in flight, so old broadcasts cannot
+            // match.
+            loadingFilename = "";
         }
 
         // register cache updater broadcasts
@@ -951,13 +935,10 @@ public class AudioCacheService extends Service
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(
-                    updaterReceiver,
-                    intentFilter
-                );
-            }
+            localBroadcastManager.registerReceiver(
+                updaterReceiver,
+                intentFilter
+            );
         }
     }
 
@@ -1126,7 +1107,6 @@ public class AudioCacheService extends Service
 
         if (hasUnsavedChanges())
         {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -1325,32 +1305,29 @@ public class AudioCacheService extends Service
 
         // find cached map
 
-        AudioCacheMap signedCache = findCache(key);
-        if (signedCache == null)
+        AudioCacheMap loadedCache = findCache(key);
+        if (loadedCache == null)
         {
             return false;
         }
 
-        if (signedCache != null)
+        loadedCache.deleteCallback = deleteCallback;
+        loadedCache.statusCallback = statusCallback;
+        // The loaded map absorbs the in-memory entries, becomes the current cache and is
+        // registered under currentFilename. The loaded file's own key is removed from the
+        // registry further down.
+        if (loadedCache != cache && cache != null)
         {
-            signedCache.deleteCallback = deleteCallback;
-            signedCache.statusCallback = statusCallback;
-            // The loaded map absorbs the in-memory entries, becomes the current cache and is
-            // registered under currentFilename. The loaded file's own key is removed from the
-            // registry further down.
-            if (signedCache != cache && cache != null)
-            {
-                signedCache.mergeFrom(cache);
-            }
-
-            // set current cache to loaded cache
-
-            cache = signedCache;
-
-            // register new cache reference
-
-            registerCache(currentFilename, cache);
+            loadedCache.mergeFrom(cache);
         }
+
+        // set current cache to loaded cache
+
+        cache = loadedCache;
+
+        // register new cache reference
+
+        registerCache(currentFilename, cache);
 
         // now delete loaded cache file
 
