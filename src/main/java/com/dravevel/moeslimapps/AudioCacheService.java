@@ -350,16 +350,19 @@ public class AudioCacheService extends Service
             if ("com.dravevel.moeslimapps.FileDownloader.broadcast.CANCELLED".equals(action))
             {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-                if (fromUri != null && fromUri.length() > 0 && (mainfile || cache.hasItem(fromUri)))
+                if (fromUri != null && fromUri.length() > 0)
                 {
-                    cache.setStatus(fromUri, CacheItem.CacheItemStatus.CANCELLED);
-                }
+                    if (mainfile || cache.hasItem(fromUri))
+                    {
+                        cache.setStatus(fromUri, CacheItem.CacheItemStatus.CANCELLED);
+                    }
 
-                // A download counted here ends even if the current cache has changed since.
-                if (fromUri != null && fromUri.length() > 0 && (mainfile || isPendingDownload(fromUri)))
-                {
-                    removePendingUrl(fromUri);
-                    finishDownload();
+                    // A download counted here ends even if the current cache has changed since.
+                    if (mainfile || isPendingDownload(fromUri))
+                    {
+                        removePendingUrl(fromUri);
+                        finishDownload();
+                    }
                 }
 
                 return;
@@ -370,31 +373,29 @@ public class AudioCacheService extends Service
             if ("com.dravevel.moeslimapps.FileDownloader.broadcast.ERROR".equals(action))
             {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-                if (fromUri != null && fromUri.length() > 0 && (mainfile || cache.hasItem(fromUri)))
+                if (fromUri != null && fromUri.length() > 0)
                 {
-                    cache.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
+                    if (mainfile || cache.hasItem(fromUri))
+                    {
+                        cache.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
 
-                    String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                    // An empty message falls back to the generic error with an empty file extra.
-                    // Otherwise the message goes with the URI, as for a failed delete.
-                    if (errorMessage == null || errorMessage.length() <= 0)
-                    {
-                        broadcastError();
-                    } else
-                    {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction(AudioCacheService.BROADCAST_ERROR);
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
-                        errorIntent.putExtra(AudioCacheService.EXTRA_FILE, fromUri);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                        // An empty message falls back to the generic error with an empty file
+                        // extra. Otherwise the message goes with the URI, as for a failed delete.
+                        if (errorMessage == null || errorMessage.length() <= 0)
+                        {
+                            broadcastError();
+                        } else
+                        {
+                            broadcastErrorMessage(fromUri, errorMessage);
+                        }
                     }
-                }
 
-                if (fromUri != null && fromUri.length() > 0 && (mainfile || isPendingDownload(fromUri)))
-                {
-                    removePendingUrl(fromUri);
-                    finishDownload();
+                    if (mainfile || isPendingDownload(fromUri))
+                    {
+                        removePendingUrl(fromUri);
+                        finishDownload();
+                    }
                 }
             }
         }
